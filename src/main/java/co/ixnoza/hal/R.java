@@ -1,0 +1,6 @@
+package co.ixnoza.hal;
+
+public final class R {
+  private R() {
+  }
+}
