@@ -373,7 +373,7 @@ public class RfidReader {
         boolean rf2 = ((pos >> 1) & 1) == 1;
         Log.d(TAG, "rf switches: " + rf2 + ":" + rf1);
         Gpio.setRfSwitchOne(rf1);
-        Gpio.setRfSwitchOne(rf2);
+        Gpio.setRfSwitchTwo(rf2);
     }
 
     /**

@@ -35,7 +35,7 @@ class ConnectFragment : Fragment(R.layout.fragment_connect) {
 
                     // Added to the back stack, so Back removes the table and returns to these
                     // settings.
-                    childFragmentManager
+                    parentFragmentManager
                         .beginTransaction()
                         .add(R.id.fragment_container, tableFragment)
                         .addToBackStack(null)

@@ -88,7 +88,7 @@ class TableFragment : Fragment(R.layout.fragment_table) {
             // Stop the refresh timer before disconnecting, so no further row updates are posted.
             disposable?.dispose()
             rfidReader.disconnect()
-            childFragmentManager.popBackStack()
+            parentFragmentManager.popBackStack()
         }
         // Refresh the table once per second
         disposable = Observable.interval(1, TimeUnit.SECONDS)
