@@ -33,7 +33,8 @@ public class GpioTest {
         Runtime.getRuntime().exec(new String[]{"/system/bin/gpioset", "gpiochip0", "4=0"}).waitFor();
         assertEquals(0, Gpio.getDoorStatus());
 
-        Path sensor = Paths.get("/var/lib/gpio-standin/gpiochip0/4");
+        String state = System.getenv("GPIO_STATE_DIR");
+        Path sensor = Paths.get(state == null ? "/var/lib/gpio-standin" : state, "gpiochip0", "4");
         Files.write(sensor, "open\n".getBytes());
         try {
             assertThrows(NumberFormatException.class, Gpio::getDoorStatus);
