@@ -26,11 +26,16 @@ public class GpioTest {
         }
     }
 
+    /** Sets a line as the board's gpioset would. */
+    public static void setLine(String chip, int line, int value) throws Exception {
+        Runtime.getRuntime().exec(new String[]{"/system/bin/gpioset", chip, line + "=" + value}).waitFor();
+    }
+
     @Test
     public void doorStatusReadsTheDoorSensorLine() throws Exception {
-        Runtime.getRuntime().exec(new String[]{"/system/bin/gpioset", "gpiochip0", "4=1"}).waitFor();
+        setLine("gpiochip0", 4, 1);
         assertEquals(1, Gpio.getDoorStatus());
-        Runtime.getRuntime().exec(new String[]{"/system/bin/gpioset", "gpiochip0", "4=0"}).waitFor();
+        setLine("gpiochip0", 4, 0);
         assertEquals(0, Gpio.getDoorStatus());
 
         String state = System.getenv("GPIO_STATE_DIR");

@@ -51,7 +51,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         ShadowLog.clear();
-        Runtime.getRuntime().exec(new String[]{"/system/bin/gpioset", "gpiochip3", "31=1"}).waitFor();
+        GpioTest.setLine("gpiochip3", 31, 1);
         Usb.attach("/dev/bus/usb/001/002", Usb.MAGTEK, 0x11, "A1", true);
         Usb.attach("/dev/bus/usb/001/003", Usb.MAGTEK, 0x11, "B2", false);
         Usb.attach("/dev/bus/usb/001/004", 0x1234, 0x11, "C3", true);
@@ -135,7 +135,7 @@ public class MainActivityTest {
         }
         ((Spinner) activity.findViewById(R.id.region)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.session)).setSelection(2);
-        Runtime.getRuntime().exec(new String[]{"/system/bin/gpioset", "gpiochip3", "31=1"}).waitFor();
+        GpioTest.setLine("gpiochip3", 31, 1);
 
         activity.findViewById(R.id.do_connection).performClick();
         assertEquals("0", GpioTest.line("gpiochip3", 31));
