@@ -42,6 +42,8 @@ public class Gpio {
             // Output such as "1\n" becomes 1. Empty or non-numeric output throws
             // NumberFormatException, not IOException.
             return Integer.parseInt(result);
+        } finally {
+            ps.destroy(); // Closes the process's pipes
         }
     }
 

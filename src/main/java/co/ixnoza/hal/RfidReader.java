@@ -63,8 +63,8 @@ public class RfidReader {
     private int physicalAntenna = -1;
     private int chipAntenna = 1;
     private final ReadPlan[] readPlanAntInd;
-    private boolean isReading = false;
-    private boolean readInterrupt = false;
+    private volatile boolean isReading = false;
+    private volatile boolean readInterrupt = false;
     /**
      * Both are captured during connect so the setDefault methods can restore them. Until then they
      * stay null and -1, and those methods do nothing.
@@ -74,6 +74,7 @@ public class RfidReader {
 
     private DeviceListener deviceListener;
     private ExecutorService executor;
+    private BroadcastReceiver usbReceiver;
 
     public RfidReader(Context context) {
         manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -117,8 +118,8 @@ public class RfidReader {
     }
 
     /**
-     * Each device lacking permission registers a new receiver; a grant arrives there and triggers
-     * connect. The toast shows only when no matching device is attached.
+     * A device lacking permission registers the one receiver, unless it waits already; a grant
+     * arrives there and triggers connect. The toast shows only when no matching device is attached.
      */
     public void requestPermission(Context context) {
         boolean deviceIsPresent = false;
@@ -151,6 +152,7 @@ public class RfidReader {
                 ftD2xx = D2xxManager.getInstance(mAppContext);
             } catch (D2xxManager.D2xxException e) {
                 Log.d(TAG, "useDriver: D2xxManager.  " + e.getMessage());
+                throw new Exception("D2xxManager initialization error", e);
             }
         }
 
@@ -177,23 +179,27 @@ public class RfidReader {
 
     /**
      * On a granted permission this connects to the first matching device, not to the device in the
-     * broadcast.
+     * broadcast. The receiver is unregistered once the answer arrives.
      */
     private void registerReceiver(final Context context) {
+        if (usbReceiver != null)
+            return;
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
+        usbReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
                 if (ACTION_USB_PERMISSION.equals(action)) {
+                    context.unregisterReceiver(this);
+                    usbReceiver = null;
                     boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (permission)
                         connect(context, getDeviceWithPermission());
                 }
             }
         };
-        context.registerReceiver(mUsbReceiver, filter);
+        context.registerReceiver(usbReceiver, filter);
     }
 
     public void connect(Context context, UsbDevice device) {
@@ -222,6 +228,8 @@ public class RfidReader {
         executor.submit(() -> {
             try {
                 String uriString = TM_URI_STRING;
+                if (reader != null)
+                    reader.destroy();
                 reader = Reader.create(uriString);
                 reader.connect();
 
@@ -259,23 +267,26 @@ public class RfidReader {
     public void disconnect() {
         readInterrupt = true;
 
-        try {
-            Log.d(TAG, "attempt to shutdown executor");
-            executor.shutdown();
-            executor.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Log.e(TAG, "tasks interrupted");
-        } finally {
-            if (!executor.isTerminated()) {
-                Log.d(TAG, "cancel non-finished tasks");
-            }
+        if (executor != null) {
+            try {
+                Log.d(TAG, "attempt to shutdown executor");
+                executor.shutdown();
+                executor.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Log.e(TAG, "tasks interrupted");
+            } finally {
+                if (!executor.isTerminated()) {
+                    Log.d(TAG, "cancel non-finished tasks");
+                }
 
-            executor.shutdownNow();
-            Log.d(TAG, "shutdown finished");
+                executor.shutdownNow();
+                Log.d(TAG, "shutdown finished");
+            }
         }
 
         executor = null;
-        reader.destroy();
+        if (reader != null)
+            reader.destroy();
         reader = null;
 
         if (deviceListener != null)
@@ -301,6 +312,8 @@ public class RfidReader {
         }
         // Clears an earlier stopRead so it does not cancel this new read.
         readInterrupt = false;
+        // Set before queuing, so a second call is refused even before this task starts.
+        isReading = true;
         executor.submit(() -> {
             isReading = true;
 

@@ -47,6 +47,8 @@ public class SerialNumber {
 
                 Log.d(TAG, "Serial number: " + result);
             }
+        } finally {
+            ret.destroy(); // Closes the process's pipes
         }
 
         return result;

@@ -77,6 +77,11 @@ public class RfidReaderTest {
         return tags.toString();
     }
 
+    private long permissionReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("com.thingmagic.rfidreader.services.USB_PERMISSION")).count();
+    }
+
     @Test
     public void findsReadersAsksPermissionAndConnectsOnGrant() throws Exception {
         reader.requestPermission(context);
@@ -86,16 +91,21 @@ public class RfidReaderTest {
         UsbDevice device = Usb.attachThingMagic(false);
         assertEquals(List.of(device), RfidReader.getThingMagicDevices(context));
         reader.requestPermission(context);
+        reader.requestPermission(context);
+        assertEquals(1, permissionReceivers());
         context.sendBroadcast(new Intent("com.thingmagic.rfidreader.services.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("connected", next());
+        assertEquals(0, permissionReceivers());
         assertTrue(Usb.manager().hasPermission(device));
         assertEquals(device, reader.getDeviceWithPermission());
     }
 
     @Test
     public void connectSetsTheFirstSupportedRegionAndDisconnectReleases() throws Exception {
+        reader.disconnect();
+        assertEquals("disconnected", next());
         connect();
         assertEquals(Reader.Region.NA, reader.getRegionId());
         assertArrayEquals(new int[]{902750, 915250, 927250}, reader.getFrequencyHopTable());
