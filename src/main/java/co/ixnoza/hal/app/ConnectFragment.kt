@@ -2,10 +2,13 @@ package co.ixnoza.hal.app
 
 import android.os.Bundle
 import android.view.View
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import co.ixnoza.hal.Gpio
 import co.ixnoza.hal.app.databinding.FragmentConnectBinding
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -15,14 +18,19 @@ import java.util.concurrent.TimeUnit
 class ConnectFragment : Fragment(R.layout.fragment_connect) {
     private lateinit var binding: FragmentConnectBinding
 
+    /** One delayed table opening for each tap of connect. */
+    private val disposables = CompositeDisposable()
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding = FragmentConnectBinding.bind(view)
         binding.doConnection.setOnClickListener {
             restartThingMagic()
             binding.progressBar.visibility = View.VISIBLE
 
-            Observable.just(true)
+            disposables.add(Observable.just(true)
                 .delay(3, TimeUnit.SECONDS)
+                // Views and the fragment transaction are touched on the main thread.
+                .observeOn(Schedulers.from(ContextCompat.getMainExecutor(requireContext())))
                 .subscribe {
                     binding.progressBar.visibility = View.INVISIBLE
                     // Every spinner needs a String item selected, or the cast fails.
@@ -40,8 +48,16 @@ class ConnectFragment : Fragment(R.layout.fragment_connect) {
                         .add(R.id.fragment_container, tableFragment)
                         .addToBackStack(null)
                         .commit()
-                }
+                })
         }
+    }
+
+    /**
+     * A table still waiting to open when the view goes is not opened.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
     }
 
     /**

@@ -96,6 +96,16 @@ class TableFragment : Fragment(R.layout.fragment_table) {
             .subscribe()
     }
 
+    /**
+     * Leaving the table in any way, not only through its back button, stops the refresh and the
+     * reader.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposable?.dispose()
+        rfidReader.disconnect()
+    }
+
     private fun initRfidReader() {
         rfidReader = RfidReader(requireContext())
         rfidReader.setDeviceListener(object : RfidReader.DeviceListener {

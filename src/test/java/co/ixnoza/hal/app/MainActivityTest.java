@@ -3,6 +3,7 @@ package co.ixnoza.hal.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import co.ixnoza.hal.app.databinding.TagDataRowBinding;
 import com.magtek.mobile.android.mtlib.MTConnectionState;
 import com.magtek.mobile.android.mtlib.MTSCRA;
 import com.thingmagic.Reader;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +142,8 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.do_connection).performClick();
         assertEquals("0", GpioTest.line("gpiochip3", 31));
+        Thread.sleep(4000);
+        // Past the delay, but the table opens only once the main thread runs.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
         waitFor(() -> shown(TableFragment.class) != null);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
@@ -164,6 +169,30 @@ public class MainActivityTest {
         waitFor(() -> shown(TableFragment.class) == null);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("RFID onDisconnected")));
         assertTrue(activity.findViewById(R.id.do_connection).isShown());
+    }
+
+    @Test
+    public void systemBackLeavesTheTableOrSettingsAndStopsTheirWork() throws Exception {
+        Usb.attachThingMagic(true);
+        activity.findViewById(R.id.open_rfid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.do_connection).performClick();
+        waitFor(() -> shown(TableFragment.class) != null);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> shown(TableFragment.class) == null);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("RFID onDisconnected")));
+
+        activity.findViewById(R.id.do_connection).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shown(ConnectFragment.class));
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        Thread.sleep(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        RxJavaPlugins.reset();
+        assertEquals(List.of(), errors);
+        assertNull(shown(TableFragment.class));
     }
 
     @Test
