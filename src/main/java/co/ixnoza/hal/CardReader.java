@@ -890,8 +890,8 @@ public class CardReader{
 	private void displayParsedTLV(List<HashMap<String, String>> parsedTLVList) {
 
 		if (parsedTLVList != null) {
-			for (ListIterator iterator = parsedTLVList.listIterator(); iterator.hasNext(); ) {
-				HashMap<String, String> tlvEntry = (HashMap<String, String>) iterator.next();
+			for (ListIterator<HashMap<String, String>> iterator = parsedTLVList.listIterator(); iterator.hasNext(); ) {
+				HashMap<String, String> tlvEntry = iterator.next();
 				String tagString = tlvEntry.get("tag");
 				String valueString = tlvEntry.get("value");
 				Log.d(TAG, "  " + tagString + "=" + valueString);

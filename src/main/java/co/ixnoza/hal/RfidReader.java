@@ -227,16 +227,15 @@ public class RfidReader {
         // onConnected is the only sign of failure.
         executor.submit(() -> {
             try {
-                String uriString = TM_URI_STRING;
                 if (reader != null)
                     reader.destroy();
-                reader = Reader.create(uriString);
+                reader = Reader.create(TM_URI_STRING);
                 reader.connect();
 
                 // A reader without a region gets the first supported one. If none is supported,
                 // connect ends in the error log.
                 if (Reader.Region.UNSPEC == (Reader.Region) reader.paramGet("/reader/region/id")) {
-                    Reader.Region[] supportedRegions = (Reader.Region[]) (Reader.Region[]) reader.paramGet("/reader/region/supportedRegions");
+                    Reader.Region[] supportedRegions = (Reader.Region[]) reader.paramGet("/reader/region/supportedRegions");
                     if (supportedRegions.length < 1) {
                         throw new Exception("Reader doesn't support any regions");
                     } else {

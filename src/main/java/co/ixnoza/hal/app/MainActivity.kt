@@ -11,7 +11,6 @@ import co.ixnoza.hal.MagneticCardData
 import co.ixnoza.hal.SerialNumber
 import co.ixnoza.hal.app.databinding.ActivityMainBinding
 import timber.log.Timber
-import android.hardware.usb.UsbDevice
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
@@ -93,17 +92,15 @@ class MainActivity : AppCompatActivity() {
             val list = readers.map {
                 // UsbDevice.serialNumber needs API 21; older versions show the device name
                 // instead.
-                val readableName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    (it as UsbDevice).serialNumber
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    it.serialNumber
                 } else {
-                    (it as UsbDevice).deviceName
+                    it.deviceName
                 }
-
-                readableName
             }.toTypedArray()
 
             val listPaths = readers.map {
-                (it as UsbDevice).deviceName
+                it.deviceName
                 }.toTypedArray()
 
                         // -1 leaves no entry preselected.

@@ -1,7 +1,6 @@
 package co.ixnoza.hal.app.databinding;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,8 +14,8 @@ import co.ixnoza.hal.app.R;
 public class TagDataRowBindingImpl extends TagDataRowBinding {
 
     public TagDataRowBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0, (TextView) root.findViewById(R.id.count),
-                (TextView) root.findViewById(R.id.epc), (TextView) root.findViewById(R.id.number));
+        super(bindingComponent, root, 0, root.findViewById(R.id.count),
+                root.findViewById(R.id.epc), root.findViewById(R.id.number));
         root.setTag(null);
         // Puts this binding on the root under R.id.dataBinding.
         setRootTag(root);
