@@ -33,7 +33,7 @@ public class CardReader{
 	/**
 	 * On by default. While it is on, ARQC data is not cached and setAcquirerResponse does nothing.
 	 */
-	private boolean QUICK_CHIP_ENABLED = true;
+	private boolean quickChipEnabled = true;
 	private MTConnectionState connectionState = MTConnectionState.Disconnected;
 	/**
 	 * Stays 0 until the device reports a format, so acquirer responses default to format 0.
@@ -226,14 +226,14 @@ public class CardReader{
 
 	 @return True if QuickChip is on, False otherwise.
 	 */
-	public boolean isQuickChipEnabled() { return QUICK_CHIP_ENABLED; };
+	public boolean isQuickChipEnabled() { return quickChipEnabled; };
 
 	/**
 	 Set QuickChip on or off.  Note the default value for QuickChip is ON.
 
 	 @param enabled True to enable QuickChip mode, False to disable QuickChip mode.
 	 */
-	public void setQuickChipEnabled(boolean enabled) { QUICK_CHIP_ENABLED = enabled; };
+	public void setQuickChipEnabled(boolean enabled) { quickChipEnabled = enabled; };
 
 	public static byte[] numberToByteArray(double number, int decimalPlaces) throws Exception {
 
@@ -382,7 +382,7 @@ public class CardReader{
 	}
 
 	private void startTransactionInternal() {
-		byte TimeLimit = 0;
+		byte timeLimit = 0;
 
 		byte domainRestrictedTransaction = (byte) 0x00;
 		if(isQuickChipEnabled()){
@@ -403,7 +403,7 @@ public class CardReader{
 
 		try {
 			int result = mtscra.startTransaction(
-					TimeLimit,
+					timeLimit,
 					typeFlag,
 					domainRestrictedTransaction,
 					numberToByteArray(

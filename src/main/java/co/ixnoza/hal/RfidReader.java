@@ -129,8 +129,8 @@ public class RfidReader {
                 deviceIsPresent = true;
                 if (!manager.hasPermission(device)) {
                     registerReceiver(context);
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-                    manager.requestPermission(device, mPermissionIntent);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                    manager.requestPermission(device, permissionIntent);
                 }
             }
         }
@@ -145,11 +145,11 @@ public class RfidReader {
      * device is returned as is, and any failure is rethrown wrapped.
      */
     public FT_Device useFtdiDriver(Context context) throws Exception {
-        Context mAppContext = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
         if (ftD2xx == null) {
             try {
-                ftD2xx = D2xxManager.getInstance(mAppContext);
+                ftD2xx = D2xxManager.getInstance(appContext);
             } catch (D2xxManager.D2xxException e) {
                 Log.d(TAG, "useDriver: D2xxManager.  " + e.getMessage());
                 throw new Exception("D2xxManager initialization error", e);
@@ -160,11 +160,11 @@ public class RfidReader {
             if (ftDev == null) {
                 // The device info list is built before opening by index, so index 0 refers to the
                 // current list.
-                int devCount = ftD2xx.createDeviceInfoList(mAppContext);
+                int devCount = ftD2xx.createDeviceInfoList(appContext);
                 D2xxManager.FtDeviceInfoListNode[] deviceList = new D2xxManager.FtDeviceInfoListNode[devCount];
                 ftD2xx.getDeviceInfoList(devCount, deviceList);
 
-                ftDev = ftD2xx.openByIndex(mAppContext, 0);
+                ftDev = ftD2xx.openByIndex(appContext, 0);
 
                 if (ftDev == null) {
                     throw new Exception("ftDev is null");

@@ -23,10 +23,10 @@ public class SerialNumber {
      */
     public static String getBoardSerial() throws IOException {
         String cmd = "cat /sys/bus/w1/devices/w1_bus_master1/w1_master_slaves";
-        Process ret = Runtime.getRuntime().exec(cmd);
+        Process process = Runtime.getRuntime().exec(cmd);
         String result = "";
 
-        try (InputStream is = ret.getInputStream();
+        try (InputStream is = process.getInputStream();
              BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
             char[] buffer = new char[32];
             try (StringWriter sw = new StringWriter()) {
@@ -48,7 +48,7 @@ public class SerialNumber {
                 Log.d(TAG, "Serial number: " + result);
             }
         } finally {
-            ret.destroy(); // Closes the process's pipes
+            process.destroy(); // Closes the process's pipes
         }
 
         return result;

@@ -54,7 +54,7 @@ class TableFragment : Fragment(R.layout.fragment_table) {
      * Holds the EPCs that already have a table row, so each EPC is inflated once and then only
      * updated.
      */
-    private val newTagsReadSet = HashSet<String>()
+    private val epcsInTable = HashSet<String>()
 
     private lateinit var rfidReader: RfidReader
 
@@ -190,14 +190,14 @@ class TableFragment : Fragment(R.layout.fragment_table) {
 
     private fun updateTableView() {
         epcToReadDataMap.forEach { (epc, tag) ->
-            if (!newTagsReadSet.contains(epc)) {
+            if (!epcsInTable.contains(epc)) {
                 // Computed before the add so row numbers start at 1 and the number is fixed before
                 // posting. With two EPCs already shown, the next new tag gets row 3.
-                val size = newTagsReadSet.size + 1
+                val number = epcsInTable.size + 1
                 // Observable.interval emits on a background scheduler, so view changes are posted
                 // to the table's UI thread.
-                binding.rfidTableView.post { inflateRow(size, tag) }
-                newTagsReadSet.add(epc)
+                binding.rfidTableView.post { inflateRow(number, tag) }
+                epcsInTable.add(epc)
             } else {
                 binding.rfidTableView.post { updateRow(tag) }
             }
