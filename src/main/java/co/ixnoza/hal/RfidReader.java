@@ -314,8 +314,6 @@ public class RfidReader {
         // Set before queuing, so a second call is refused even before this task starts.
         isReading = true;
         executor.submit(() -> {
-            isReading = true;
-
             if (deviceListener != null)
                 deviceListener.onReadStart();
 
