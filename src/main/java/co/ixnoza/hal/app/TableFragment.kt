@@ -85,9 +85,7 @@ class TableFragment : Fragment(R.layout.fragment_table) {
         }
 
         binding.doBack.setOnClickListener {
-            // Stop the refresh timer before disconnecting, so no further row updates are posted.
-            disposable?.dispose()
-            rfidReader.disconnect()
+            // onDestroyView stops the refresh timer and the reader.
             parentFragmentManager.popBackStack()
         }
         // Refresh the table once per second
@@ -97,8 +95,8 @@ class TableFragment : Fragment(R.layout.fragment_table) {
     }
 
     /**
-     * Leaving the table in any way, not only through its back button, stops the refresh and the
-     * reader.
+     * Leaving the table in any way stops the refresh and the reader: the timer first, so no further
+     * row updates are posted.
      */
     override fun onDestroyView() {
         super.onDestroyView()
